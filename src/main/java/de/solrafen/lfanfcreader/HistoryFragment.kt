@@ -38,8 +38,9 @@ class HistoryFragment : Fragment() {
         countField.text = Utils.allMeasurements.size.toString()
 
         val messSerielList: LinearLayout = thisView.findViewById(R.id.ll_hf_series)
-        // Clears the old rows first; otherwise every reload would append a second copy of each
-        // series.
+        // Clears the old rows and their fragments first; otherwise every reload would append a
+        // second copy of each series, and the manager would restore the old ones.
+        activity?.supportFragmentManager?.let { fm -> fm.fragments.filter { it.id == R.id.ll_hf_series }.forEach { fm.beginTransaction().remove(it).commit() } }
         messSerielList.removeAllViews()
 
         // newest series first

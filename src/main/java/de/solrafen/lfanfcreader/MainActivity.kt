@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         nfcPendingIntent = PendingIntent.getActivity(
             this, 0,
             Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            0
+            PendingIntent.FLAG_MUTABLE
         )
 
         val adapter = MyAdapter(supportFragmentManager, findViewById<TabLayout>(R.id.TopTabLayout).tabCount)
@@ -140,6 +140,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A pending read must not reach the tag or this screen's views once it is gone.
+        timerSTARTUP.cancel()
+        timerMEASUREstart.cancel()
+        timerMEASUREend.cancel()
         saveMeasurement()
     }
 
@@ -423,6 +427,7 @@ class MainActivity : AppCompatActivity() {
                 // calibration reading is not added to the series.
                 Utils.corMeas = 1/curMeasurement.adcVal.ratioMeas
                 Utils.corRef = 1/curMeasurement.adcVal.ratioRef
+                measurement2preferences()
 
                 Toast.makeText(this, R.string.calibrationDone, Toast.LENGTH_SHORT).show()
                 Utils.calibrate = false

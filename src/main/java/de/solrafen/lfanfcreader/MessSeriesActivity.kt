@@ -28,7 +28,8 @@ class MessSeriesActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_am_end).text = series.end?.let { Utils.dateToString(it) } ?: "..."
 
         // One fragment per entry, each committed on its own, appended to ll_am in series order.
-        for (i in 0 until series.series.size) {
+        // A recreated activity gets them back from the fragment manager.
+        if (savedInstanceState == null) for (i in 0 until series.series.size) {
             supportFragmentManager
                 .beginTransaction()
                 .add(

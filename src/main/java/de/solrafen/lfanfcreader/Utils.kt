@@ -62,16 +62,18 @@ abstract class Utils: Application() {
                     return meanval.toDouble() / dat.size
                 } // Calculate mean of sampled data
 
-                fun max(list: ArrayList<Int>): Int {
+                // As Long, so that the spread of an empty list (MAX_VALUE - MIN_VALUE) does not
+                // overflow and fails the limits below.
+                fun max(list: ArrayList<Int>): Long {
                     return when {
                         list.size > 0 -> list.maxOrNull()!!
-                        else -> Int.MAX_VALUE }
+                        else -> Int.MAX_VALUE }.toLong()
                 } // Find maximum of sampled data
 
-                fun min(list: ArrayList<Int>): Int {
+                fun min(list: ArrayList<Int>): Long {
                     return when {
                         list.size > 0 -> list.minOrNull()!!
-                        else -> Int.MIN_VALUE }
+                        else -> Int.MIN_VALUE }.toLong()
                 } // Find minimum of sampled data
 
                 // Samples count only if all four lists have equal length and each stays within its
@@ -129,8 +131,7 @@ abstract class Utils: Application() {
                     // Read newest NFC message from tag
                     val tag = Ndef.get(it)
                     tag.connect()
-                    val nfcMessage = tag.ndefMessage as NdefMessage
-                    tag.close()
+                    val nfcMessage = try { tag.ndefMessage as NdefMessage } finally { tag.close() }
 
                     // Payload of the second record
                     val msgBytes = nfcMessage.records[1].payload
@@ -146,9 +147,9 @@ abstract class Utils: Application() {
         fun readNdefIntent(intent: Intent): String? {
             val rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
             if (rawMsgs != null) {
-                // Only the first NDEF message is read, and it must hold at least two records.
+                // Only the first NDEF message is read; without a second record there is no reply.
                 val nfcMessage = rawMsgs[0] as NdefMessage
-                val msgBytes = nfcMessage.records[1].payload
+                val msgBytes = nfcMessage.records.getOrNull(1)?.payload
                 return if (msgBytes != null) {
                     return Arrays.toString(msgBytes)
                 } else { null }
@@ -188,23 +189,25 @@ abstract class Utils: Application() {
                     val ndef = Ndef.get(curTag)
                     ndef?.let {
                         it.connect()
-                        // Check if the tag is writable
-                        if (it.isWritable) {
-                            it.writeNdefMessage(nfcMessage)
-                            it.close()
-                            return true
-                        }
+                        // Check if the tag is writable; the connection is closed either way
+                        try {
+                            if (it.isWritable) {
+                                it.writeNdefMessage(nfcMessage)
+                                return true
+                            }
+                        } finally { it.close() }
                     }
 
                     // If the tag is not formatted, format it with the message
                     val format = NdefFormatable.get(curTag)
                     format?.let{
                         it.connect()
-                        if (it.isConnected) {
-                            it.format(nfcMessage)
-                            format.close()
-                            return true
-                        }
+                        try {
+                            if (it.isConnected) {
+                                it.format(nfcMessage)
+                                return true
+                            }
+                        } finally { format.close() }
                     }
                 } catch (e: Exception) {
                 }

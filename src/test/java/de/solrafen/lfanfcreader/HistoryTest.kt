@@ -44,11 +44,16 @@ class HistoryTest {
         activity.findViewById<Button>(R.id.btn_hf_reload).performClick()
         idle()
         assertEquals(2, rows.childCount)
+        // The old rows' fragments go with them
+        assertEquals(2, activity.supportFragmentManager.fragments.count { it is MessSeriesFragment })
 
         rows.getChildAt(0).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(MessSeriesActivity::class.java.name, opened.component!!.className)
-        val series = Robolectric.buildActivity(MessSeriesActivity::class.java, opened).setup().get()
+        val seriesApp = Robolectric.buildActivity(MessSeriesActivity::class.java, opened).setup()
+        // A turned screen shows each measurement once
+        seriesApp.recreate()
+        val series = seriesApp.get()
         idle()
         assertEquals("2", series.findViewById<TextView>(R.id.tv_am_cnt).text.toString())
         assertEquals(Utils.dateToString(Utils.allMeasurements[1].begin), series.findViewById<TextView>(R.id.tv_am_start).text.toString())

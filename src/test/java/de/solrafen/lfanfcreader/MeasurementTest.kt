@@ -2,9 +2,14 @@ package de.solrafen.lfanfcreader
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.os.Parcelable
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -131,6 +136,9 @@ class MeasurementTest {
         idle(2500)
         assertEquals("Calibration done.", toast())
         assertEquals(0, Utils.allMeasurements.size)
+        // Kept at once, so closing the app now does not lose it
+        val prefs = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
+        assertEquals(0.5, Double.fromBits(prefs.getLong("corRef", 0)), 1e-9)
 
         measure(activity, tag, "AB", RESULT)
         assertEquals("C line: 1.00 | 1%", text(R.id.lbl_ratioRef))
@@ -169,6 +177,11 @@ class MeasurementTest {
         assertEquals("Communication not possible. Replace the device.", toast())
         assertEquals(Utils.Companion.State.IDLE, Utils.state)
 
+        // Another NFC tag, with a single record, is no reply
+        val other = NdefMessage(NdefRecord.createUri("https://example.org"))
+        app.newIntent(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf<Parcelable>(other)))
+        assertEquals("Transmission error. Replace the device.", toast())
+
         val tag = connectReader(app)
         measure(activity, tag, "!!", "0")
         assertEquals("No measurement done yet.", toast())
@@ -176,6 +189,9 @@ class MeasurementTest {
         assertEquals("Transmission error.", toast())
         // 100 and 200 in one group spread too far
         measure(activity, tag, "AB", "001,002#002,002#001,001#061,061")
+        assertEquals("Measurement inaccurate.", toast())
+        // No values at all
+        measure(activity, tag, "AB", "#")
         assertEquals("Measurement inaccurate.", toast())
         assertEquals("", text(R.id.lbl_ID))
         assertEquals(Utils.Companion.State.IDLE, Utils.state)
