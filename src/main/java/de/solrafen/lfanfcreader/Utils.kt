@@ -62,8 +62,8 @@ abstract class Utils: Application() {
                     return meanval.toDouble() / dat.size
                 } // Calculate mean of sampled data
 
-                // As Long, so that the spread of an empty list (MAX_VALUE - MIN_VALUE) does not
-                // overflow and fails the limits below.
+                // As Long, so that an empty list's spread (MAX_VALUE - MIN_VALUE) stays large
+                // instead of overflowing to -1, and fails the limits below.
                 fun max(list: ArrayList<Int>): Long {
                     return when {
                         list.size > 0 -> list.maxOrNull()!!
