@@ -79,7 +79,7 @@ abstract class Utils: Application() {
                 // Samples count only if all four lists have equal length and each stays within its
                 // spread limit: under 15 counts for ref/meas and under 10 for the W channels.
                 // Otherwise the default ADCval has correct = false.
-                if ((ADCref.size == ADCrefW.size && ADCref.size == ADCrefW.size &&
+                if ((ADCref.size == ADCrefW.size &&
                             ADCref.size == ADCmeas.size && ADCref.size == ADCmeasW.size) &&
                     (max(ADCref) - min(ADCref) < 15 && max(ADCrefW) - min(ADCrefW) < 10 &&
                             max(ADCmeas) - min(ADCmeas) < 15 && max(ADCmeasW) - min(ADCmeasW) < 10)) {
@@ -90,8 +90,8 @@ abstract class Utils: Application() {
 
             private fun getIDval(msg: String): MsgID {
                 // decode first 2 bytes of NFC message payload, corresponds to measurement number (max. 93*93 =~ 1e4)
-                var msg1 =  msg[0].toInt() - 33 // first character
-                var msg2 =  msg[1].toInt() - 33 // second character
+                val msg1 =  msg[0].toInt() - 33 // first character
+                val msg2 =  msg[1].toInt() - 33 // second character
                 if (msg1 !in 0..92 || msg2 !in 0..92) { // expected range for any character
                     return MsgID() }
 
@@ -131,12 +131,12 @@ abstract class Utils: Application() {
                     // Read newest NFC message from tag
                     val tag = Ndef.get(it)
                     tag.connect()
-                    val nfcMessage = try { tag.ndefMessage as NdefMessage } finally { tag.close() }
+                    val nfcMessage = try { tag.ndefMessage } finally { tag.close() }
 
                     // Payload of the second record
                     val msgBytes = nfcMessage.records[1].payload
                     return if (msgBytes != null) {
-                        return Arrays.toString(msgBytes)
+                        Arrays.toString(msgBytes)
                     } else { null }
                 }
             } catch (e: Exception) {
@@ -151,7 +151,7 @@ abstract class Utils: Application() {
                 val nfcMessage = rawMsgs[0] as NdefMessage
                 val msgBytes = nfcMessage.records.getOrNull(1)?.payload
                 return if (msgBytes != null) {
-                    return Arrays.toString(msgBytes)
+                    Arrays.toString(msgBytes)
                 } else { null }
             }
             return null
@@ -176,10 +176,10 @@ abstract class Utils: Application() {
             fun createUriRecord(url: String): NdefRecord {
                 // Creates a URI record with the specified URL
                 val prefix = 0x4.toByte()  // prefix value for https://
-                val tmpArray = url.toByteArray(Charset.forName("US-ASCII"))
-                val recordPayload = ByteArray(1 + tmpArray.size)
+                val urlBytes = url.toByteArray(Charset.forName("US-ASCII"))
+                val recordPayload = ByteArray(1 + urlBytes.size)
                 recordPayload[0] = prefix
-                System.arraycopy(tmpArray, 0, recordPayload, 1, tmpArray.size)
+                System.arraycopy(urlBytes, 0, recordPayload, 1, urlBytes.size)
                 return NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, ByteArray(0) , recordPayload)
             }
 
@@ -218,8 +218,7 @@ abstract class Utils: Application() {
             val urlRecord = createUriRecord("www.nfc-reader.example/lfa-nfc")
             val langRecord = createTextRecord(payload, language)
             val nfcMessage = NdefMessage(arrayOf(urlRecord, langRecord))
-            if (writeMessage(nfcMessage)) { return true }
-            else { return false }
+            return writeMessage(nfcMessage)
         } // Write NFC tag
 
         fun map(x: Double, xmin: Double, xmax: Double, ymin: Double, ymax: Double): Double {
