@@ -225,8 +225,8 @@ class MainActivity : AppCompatActivity() {
             val pl = payload.drop(1).dropLast(1)
             val numb = pl.split(", ")
             // Turns a decimal code string into its character. A non-numeric entry throws here.
-            fun Char(s: String): Char = s.toInt().toChar()
-            val id1 : String = Char(numb[1]).toString() + Char(numb[2]).toString()
+            fun codeToChar(s: String): Char = s.toInt().toChar()
+            val id1 : String = codeToChar(numb[1]).toString() + codeToChar(numb[2]).toString()
 
             // Zustandsautomat der NFC-Kommunikation
             when (Utils.state) {
@@ -384,24 +384,22 @@ class MainActivity : AppCompatActivity() {
         // Liste ganzer Zahlen umgewandelt; Einträge mit anderen Zeichen als
         // Ziffern werden übersprungen, die Ziffernfolge wird umgekehrt gelesen
         fun getIntegerFromBytes(byteValues: List<String>?): ArrayList<Int> {
-            var integerValues = ArrayList<Int>()
+            val integerValues = ArrayList<Int>()
             if (byteValues != null) {
                 for (i in byteValues.indices) {
-                    val hexes = byteValues[i].split(", ")
+                    val codes = byteValues[i].split(", ")
                     var curnum = ""
                     var cur = true
-                    for (i in hexes.indices) {
-                        val hex = hexes[i].toIntOrNull()
-                        if (hex != null && hex in 48..57) {
-                            curnum += hex.toChar()
+                    for (i in codes.indices) {
+                        val code = codes[i].toIntOrNull()
+                        if (code != null && code in 48..57) {
+                            curnum += code.toChar()
                         } else {
                             cur = false
                         }
                     }
                     if (cur) {
-                        val num = curnum.reversed()
-                        val numint = num.toInt()
-                        integerValues.add(numint)
+                        integerValues.add(curnum.reversed().toInt())
                     }
                 }
             }
@@ -462,9 +460,9 @@ class MainActivity : AppCompatActivity() {
                 // the tab strip, child 1 of that is this tab, and its child 1 is the label.
                 if (findViewById<TabLayout>(R.id.TopTabLayout).selectedTabPosition != 1) {
                     findViewById<TabLayout>(R.id.TopTabLayout).getTabAt(1)?.text = "*" + getString(R.string.measurement) + "*"
-                    val mTabLayout = findViewById<TabLayout>(R.id.TopTabLayout).getChildAt(0) as ViewGroup
-                    val mTextView = (mTabLayout.getChildAt(1) as LinearLayout).getChildAt(1) as TextView
-                    mTextView.setTypeface(mTextView.typeface, Typeface.BOLD)
+                    val tabStrip = findViewById<TabLayout>(R.id.TopTabLayout).getChildAt(0) as ViewGroup
+                    val tabLabel = (tabStrip.getChildAt(1) as LinearLayout).getChildAt(1) as TextView
+                    tabLabel.setTypeface(tabLabel.typeface, Typeface.BOLD)
                 }
             }
         }
