@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 class ContactFragment : Fragment() {
 
 
-    public override fun onCreateView(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View?

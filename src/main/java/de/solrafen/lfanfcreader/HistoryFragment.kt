@@ -37,11 +37,11 @@ class HistoryFragment : Fragment() {
         val countField: TextView = thisView.findViewById(R.id.tv_hf_count)
         countField.text = Utils.allMeasurements.size.toString()
 
-        val messSerielList: LinearLayout = thisView.findViewById(R.id.ll_hf_series)
+        val messSeriesList: LinearLayout = thisView.findViewById(R.id.ll_hf_series)
         // Clears the old rows and their fragments first; otherwise every reload would append a
         // second copy of each series, and the manager would restore the old ones.
         activity?.supportFragmentManager?.let { fm -> fm.fragments.filter { it.id == R.id.ll_hf_series }.forEach { fm.beginTransaction().remove(it).commit() } }
-        messSerielList.removeAllViews()
+        messSeriesList.removeAllViews()
 
         // newest series first
         for(i: Int in Utils.allMeasurements.size - 1 downTo 0){

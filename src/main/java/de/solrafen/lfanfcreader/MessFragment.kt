@@ -18,13 +18,10 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 
 class MessFragment : Fragment() {
-    private lateinit var totalView: View
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_mess, container, false)
-        totalView = view
-        val mProgress: ProgressBar = view.findViewById(R.id.progressBar)
-        mProgress.visibility = View.GONE
+        val progressBar: ProgressBar = view.findViewById(R.id.progressBar)
+        progressBar.visibility = View.GONE
 
         fun updateMeasurement() {
             // Update and new measurement both start only from IDLE; any other state just shows a
@@ -94,9 +91,9 @@ class MessFragment : Fragment() {
                     }
                 }
 
-                val ad = AlertDialog.Builder(context)
-                ad.setTitle(getString(R.string.measurement))
-                ad.setItems(
+                val dialogBuilder = AlertDialog.Builder(context)
+                dialogBuilder.setTitle(getString(R.string.measurement))
+                dialogBuilder.setItems(
                     arrayOf(
                         getString(R.string.update),
                         getString(R.string.newMeasurement),
@@ -104,7 +101,7 @@ class MessFragment : Fragment() {
                         getString(R.string.calibrate)
                     ), dialogClickListener
                 )
-                ad.create().show()
+                dialogBuilder.create().show()
             }
         }
 
@@ -120,10 +117,10 @@ class MessFragment : Fragment() {
         tab?.setText(R.string.measurement)
         // This walks the TabLayout's child views: child 0 holds the tab views, and tab 1's child 1
         // is its TextView. A different layout makes these casts throw.
-        val tabLayout = ((activity as MainActivity).findViewById<TabLayout>(R.id.TopTabLayout))
+        val tabStrip = ((activity as MainActivity).findViewById<TabLayout>(R.id.TopTabLayout))
             .getChildAt(0) as ViewGroup
-        val tabChang = tabLayout.getChildAt(1) as LinearLayout
-        val tabTextView = tabChang.getChildAt(1) as TextView
+        val tabView = tabStrip.getChildAt(1) as LinearLayout
+        val tabTextView = tabView.getChildAt(1) as TextView
         tabTextView.setTypeface(tabTextView.typeface, Typeface.NORMAL)
     }
 }

@@ -211,9 +211,9 @@ class TutorialFragment : Fragment()
         }
         // Built from the numeric raw resource id, not from a file name. The same id stands for the
         // clip in every build of the package.
-        val uriBar =
+        val videoUri =
                 "android.resource://${thisView.context.packageName}/${videoFile}"
-        thisView.findViewById<VideoView>(R.id.VideoView_tut).setVideoURI(Uri.parse(uriBar))
+        thisView.findViewById<VideoView>(R.id.VideoView_tut).setVideoURI(Uri.parse(videoUri))
         // The listener is replaced on each call, so only one is ever attached. Starting again from
         // it makes the current clip loop.
         thisView.findViewById<VideoView>(R.id.VideoView_tut).setOnCompletionListener(object :
